@@ -241,12 +241,11 @@ public final class FileShortcutCreationParameters {
         }
 
         /**
-         * This method is package-private, so only this package can finish a builder. Setters
-         * overwrite earlier values, and calling build() again yields another instance with the
-         * current values.
+         * Setters overwrite earlier values, and calling build() again yields another instance with
+         * the current values.
          */
         @Nonnull
-        FileShortcutCreationParameters build() {
+        public FileShortcutCreationParameters build() {
             Preconditions.checkArgument(targetFilePath != null, "targetFilePath must not be null");
             return new FileShortcutCreationParameters(targetFilePath, description, iconPath, args, workingDir,
                     runAsAdmin);
