@@ -117,8 +117,9 @@ class LinuxFreedesktop {
         }
         buf.append("\n");
 
-        // For example, protocol "foo" gives "MimeType=x-scheme-handler/foo".
-        buf.append(MIME_TYPE_PREFIX).append('=').append(URI_SCHEME_HANDLER_PREFIX).append(protocol).append("\n");
+        // For example, protocol "foo" gives "MimeType=x-scheme-handler/foo;". The ';' ends the list, as
+        // appendEntryToFile and removeEntryFromFile expect.
+        buf.append(MIME_TYPE_PREFIX).append('=').append(URI_SCHEME_HANDLER_PREFIX).append(protocol).append(";\n");
 
         if (!Strings.isNullOrEmpty(params.getDescription())) {
             buf.append("Comment=").append(params.getDescription()).append("\n");
@@ -157,6 +158,28 @@ class LinuxFreedesktop {
 
     protected String menuFileName() {
         return fileNamingScheme.getMenuFileName() + EXT_MENU;
+    }
+
+    /**
+     * Имя ярлыка: последний элемент относительного пути, например {@code My App} для {@code Tools/My App}.
+     */
+    protected String shortcutName(String relativePath) {
+        return relativePath.substring(relativePath.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * Запись .desktop-файла ярлыка в папку, которая создаётся при необходимости.
+     */
+    protected void writeDesktopFile(Path dir, String relativePath, FileShortcutCreationParameters params,
+            @Nullable Consumer<String> sideEffectDescriptionConsumer) {
+        ShortcutFileOperations.createDirectories(dir);
+        Path file = dir.resolve(desktopFileName(relativePath));
+        writeFile(file, createDesktopFileContent(shortcutName(relativePath), params), sideEffectDescriptionConsumer);
+    }
+
+    protected void deleteDesktopFile(Path dir, String relativePath,
+            @Nullable Consumer<String> sideEffectDescriptionConsumer) {
+        ShortcutFileOperations.delete(dir, dir.resolve(desktopFileName(relativePath)), sideEffectDescriptionConsumer);
     }
 
     protected void writeFile(Path filePath, String content, @Nullable Consumer<String> sideEffectDescriptionConsumer) {
