@@ -165,6 +165,15 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 		ShortcutFileOperations.delete(knownFolderPath, shortcutFile, sideEffectDescriptionConsumer);
 	}
 
+	/**
+	 * Путь к .lnk-файлу, который {@link #createFileShortcut} создаёт для папки и относительного пути.
+	 */
+	@Nonnull
+	Path getShortcutFile(KnownFolder knownFolder, String relativePath) {
+		return getKnownFolderPath(knownFolder).resolve(removeStartingSlash(addExtensionIfAbsent(relativePath)))
+				.toAbsolutePath().normalize();
+	}
+
 	@Override
 	public IOsUriSchemeService getOsUriSchemeService() {
 		// Returns a new instance on every call, with this service acting as its registry.
