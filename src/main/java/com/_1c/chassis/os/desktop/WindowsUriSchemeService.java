@@ -31,13 +31,11 @@ class WindowsUriSchemeService implements IOsUriSchemeService {
 				"targetFilePath must not be null");
 
 		String name = Strings.isNullOrEmpty(params.getName()) ? protocol : params.getName();
-		setValue(protocol, DEFAULT_VALUE, "URL:" + name, sideEffectDescriptionConsumer);
-		setValue(protocol, URL_PROTOCOL, "", sideEffectDescriptionConsumer);
+		setUrlProtocol(protocol, name, params.getTargetFilePath(), params.getArgs(), sideEffectDescriptionConsumer);
 		if (params.getIconPath() != null) {
 			setValue(protocol + DEFAULT_ICON_KEY, DEFAULT_VALUE, params.getIconPathString(),
 					sideEffectDescriptionConsumer);
 		}
-		setCommand(protocol, params.getTargetFilePath(), params.getArgs(), sideEffectDescriptionConsumer);
 	}
 
 	@Override
@@ -49,9 +47,7 @@ class WindowsUriSchemeService implements IOsUriSchemeService {
 
 		// The command runs the .lnk file that createFileShortcut writes for this folder and path.
 		String shortcutFile = desktopService.getShortcutFile(knownFolder, shortcutRelativePath).toString();
-		setValue(protocol, DEFAULT_VALUE, "URL:" + protocol, sideEffectDescriptionConsumer);
-		setValue(protocol, URL_PROTOCOL, "", sideEffectDescriptionConsumer);
-		setCommand(protocol, shortcutFile, null, sideEffectDescriptionConsumer);
+		setUrlProtocol(protocol, protocol, shortcutFile, null, sideEffectDescriptionConsumer);
 	}
 
 	@Override
@@ -64,8 +60,10 @@ class WindowsUriSchemeService implements IOsUriSchemeService {
 		}
 	}
 
-	private void setCommand(String protocol, String target, @Nullable String args,
+	private void setUrlProtocol(String protocol, String name, String target, @Nullable String args,
 			@Nullable Consumer<String> sideEffectDescriptionConsumer) {
+		setValue(protocol, DEFAULT_VALUE, "URL:" + name, sideEffectDescriptionConsumer);
+		setValue(protocol, URL_PROTOCOL, "", sideEffectDescriptionConsumer);
 		// For example "C:\App\app.exe" -x "%1"; Windows puts the URI in place of %1.
 		String command = '"' + target + '"' + (Strings.isNullOrEmpty(args) ? "" : " " + args) + " \"%1\"";
 		setValue(protocol + COMMAND_KEY, DEFAULT_VALUE, command, sideEffectDescriptionConsumer);
