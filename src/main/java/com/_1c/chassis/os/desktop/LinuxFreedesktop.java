@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -209,10 +210,10 @@ class LinuxFreedesktop {
             for (int i = 0; i < lines.size(); i++) {
                 String line = lines.get(i);
                 // Only the first line containing the property text is edited. An entry already
-                // present as a substring of that line counts as present and is not added again.
+                // among the ';'-separated values of that line is not added again.
                 if (line.contains(property)) {
                     prefixExists = true;
-                    if (!line.contains(entry)) {
+                    if (!Arrays.asList(line.substring(line.indexOf('=') + 1).split(";")).contains(entry)) {
                         // The entry is appended followed by ';': "MimeType=x-scheme-handler/a;"
                         // becomes "MimeType=x-scheme-handler/a;x-scheme-handler/b;".
                         lines.set(i, line + entry + ';');

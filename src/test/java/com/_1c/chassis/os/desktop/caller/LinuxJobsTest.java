@@ -100,6 +100,8 @@ class LinuxJobsTest {
                 + "MimeType=x-scheme-handler/demo;\n", Files.readString(handler));
         uriService.registerUriSchemeForShortcut("other", KnownFolder.COMMON_PROGRAMS, "demo", null);
         assertTrue(Files.readString(handler).contains("MimeType=x-scheme-handler/demo;x-scheme-handler/other;\n"));
+        uriService.registerUriSchemeForShortcut("oth", KnownFolder.COMMON_PROGRAMS, "demo", null);
+        assertTrue(Files.readString(handler).contains("/demo;x-scheme-handler/other;x-scheme-handler/oth;\n"));
         uriService.unregisterUriScheme("demo", changes::add);
         assertFalse(Files.exists(handler));
         assertEquals(List.of("File " + handler + " created", "File " + handler + " deleted"), changes);
