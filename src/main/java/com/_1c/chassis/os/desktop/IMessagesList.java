@@ -136,6 +136,10 @@ interface IMessagesList {
         return "Cannot read registry value: " + nativeErr;
     }
 
+    default String nativeCannotAllocateMemory(String nativeErr) {
+        return "Cannot allocate memory: " + nativeErr;
+    }
+
     default String nativeCannotRemoveRegistryKey(String nativeErr) {
         return "Cannot remove registry key: " + nativeErr;
     }

@@ -403,7 +403,7 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 
 	@SuppressWarnings("unused")
 	private static String nativeCannotAllocateMemory(String nativeErr) {
-		return IMessagesList.Messages.nativeCannotReadRegistryValue(nativeErr);
+		return IMessagesList.Messages.nativeCannotAllocateMemory(nativeErr);
 	}
 
 	@SuppressWarnings("unused")
@@ -442,15 +442,15 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 	}
 
 	private static void loadBundleLibrary(String name) throws UnsatisfiedLinkError {
-		// A one-element array lets the lambda hand the property value out, because captured locals
-		// must be effectively final.
+		// A one-element array holds the property value that the action reads and logs before
+		// loading, because captured locals must be effectively final.
 		String[] javaLibraryPath = new String[] { "" };
 		PrivilegedAction<?> action = () -> {
 			javaLibraryPath[0] = System.getProperty("java.library.path");
+			LOGGER.debug("Loading library: {}. java.library.path={}", name, javaLibraryPath[0]);
 			System.loadLibrary(name);
 			return null;
 		};
-		LOGGER.debug("Loading library: {}. java.library.path={}", name, javaLibraryPath[0]);
 		AccessController.doPrivileged(action);
 		LOGGER.debug("Library loaded: {}", name);
 	}
