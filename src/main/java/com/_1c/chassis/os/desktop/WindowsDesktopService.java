@@ -30,7 +30,7 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 	private static final Object LOCK = new Object();
 	/**
 	 * Filled once in the static block and then unmodifiable. A folder without an entry gets null
-	 * here, which is rejected at line 63 as "Unknown guid".
+	 * here, which getKnownFolderPath(UUID) rejects as "Unknown guid".
 	 */
 	private static final Map<KnownFolder, UUID> KNOWN_FOLDER_GUIDS;
 
@@ -139,7 +139,7 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 		// 3) create shortcut
 		boolean overwrite = Files.exists(shortcutFile);
 		// params is not checked, so a null one throws NullPointerException here, after the parent
-		// directories were already created at line 118.
+		// directories were already created in step 2.
 		createShortcut0(shortcutFile.toString(), params.getTargetFilePath(), params.getDescription(),
 				params.getArgs(), params.getWorkingDirString(), params.getIconPathString(),
 				false, params.isRunAsAdmin());
@@ -442,12 +442,8 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 	}
 
 	private static void loadBundleLibrary(String name) throws UnsatisfiedLinkError {
-		// A one-element array holds the property value that the action reads and logs before
-		// loading, because captured locals must be effectively final.
-		String[] javaLibraryPath = new String[] { "" };
 		PrivilegedAction<?> action = () -> {
-			javaLibraryPath[0] = System.getProperty("java.library.path");
-			LOGGER.debug("Loading library: {}. java.library.path={}", name, javaLibraryPath[0]);
+			LOGGER.debug("Loading library: {}. java.library.path={}", name, System.getProperty("java.library.path"));
 			System.loadLibrary(name);
 			return null;
 		};
