@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs W1-W4 on the josdsk stand-in, which the build puts in target/ and surefire finds through
+ * The Windows service on the josdsk stand-in, which the build puts in target/ and surefire finds through
  * java.library.path; its root (JOSDSK_ROOT) lies under target/.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

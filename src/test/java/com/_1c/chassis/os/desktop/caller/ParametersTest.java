@@ -12,7 +12,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs P1 and P2: the builders' rules, from another package.
+ * The builders' rules, from another package.
  */
 class ParametersTest {
 

@@ -27,9 +27,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * Jobs L1-L7 as a caller in another package runs them; surefire points HOME and the XDG variables under target/.
+ * The Linux service as a caller in another package uses it; surefire points HOME and the XDG variables under target/.
  */
-class LinuxJobsTest {
+class LinuxDesktopServiceTest {
 
     private static final Path HOME = Paths.get(System.getenv("HOME"));
     private static final Path DATA_HOME = Paths.get(System.getenv("XDG_DATA_HOME"));
